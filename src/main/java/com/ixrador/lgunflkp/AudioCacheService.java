@@ -168,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public void onCreate() {
+		ConnectivityChecker.setContext(this);
 		if (cache==null || cache==AudioCacheMap.EMPTY) { cache = new AudioCacheMap(); }
 		cache.setListener(new AudioCacheStore.StatusListener() {
 		    		     @Override
@@ -458,6 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	void loadCache(String filename) {
+		if ( isSaving ) { pendingLoadFileName = filename; return; }
 		if ( filename != null && filename.length() > 0 && cache!=null && !(filename.equals(loadingFileName)) ) {
 			Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 			loader.putExtra(EXTRA_FILENAME, filename);
