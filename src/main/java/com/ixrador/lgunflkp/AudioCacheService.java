@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	public boolean delete(final String fromURI) {
-		 if ( cache != null && fromURI != null && fromURI.length() > 0 && ConnectivityChecker.isConnected() && isCached(fromURI) ) {
+		 if ( cache != null && fromURI != null && fromURI.length() > 0 && isCached(fromURI) ) {
 		      final String path = cache.getPath(fromURI);
 		      if ( path != null && path.length() > 0 ) {
 		      File file = new File(path);
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				 downloader.putExtra(EXTRA_TO_PATH, cache.getPath(fromURI));
 				 downloader.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 				 downloader.putExtra(EXTRA_AUTOPLAY, autoplay);
-				 downloader.putExtra(EXTRA_OVERWRITE, false);
+				 downloader.putExtra(EXTRA_OVERWRITE, overwrite);
 				 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				 unacceptableMimeTypes.add("text/html");
 				 downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra(EXTRA_ERROR_FILE, errorMsg);
+		errorIntent.putExtra(EXTRA_ERROR, errorMsg);
 		sendBroadcast(errorIntent);
 	}
 
