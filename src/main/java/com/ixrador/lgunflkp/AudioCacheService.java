@@ -325,14 +325,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		      if ( path != null && path.length() > 0 ) {
 		      File file = new File(path);
 		      if ( file.exists() ) {
-		    	  final String fileName = fromURI;
 		    	  DeleteFileTask.DeleteCallback callbacks = new DeleteFileTask.DeleteCallback() {
 		  		     @Override
 		  			  public void onDeleted(boolean deleted) {
 		  		    	 if ( deleted ) {
-		  		    		 cache.setDownloaded(fileName, false);
-		  		    		 cache.setStatus(fileName, CacheItem.Status.READY);
-		  		    		 broadcastDeleted(fileName,path);
+		  		    		 cache.setDownloaded(fromURI, false);
+		  		    		 cache.setStatus(fromURI, CacheItem.Status.READY);
+		  		    		 broadcastDeleted(fromURI,path);
 		  		    	 } else {
 		  		    		 String errorMsg = getString(R.string.unable_to_delete_file, path);
 		  		    		 broadcastError(fromURI, errorMsg);
