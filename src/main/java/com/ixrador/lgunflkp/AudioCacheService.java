@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    	if ( filename != null && filename.equals(loadingFileName) ) {
 			     lastLoadedFileName = filename;
-		    	 cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+		    	 cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		    	 if ( filename.equals(pendingLoadFileName) ) {
 		    		 pendingLoadFileName = "";
 		    	 }
